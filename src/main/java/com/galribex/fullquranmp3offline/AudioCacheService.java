@@ -888,6 +888,11 @@ public class AudioCacheService
         return "";
     }
 
+    public final void setStatusListener(AudioCache.StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
     @Override
     public void onDestroy()
     {
