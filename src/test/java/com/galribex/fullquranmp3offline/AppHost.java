@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 /**
  * Starts the app in its host, Robolectric: AudioCacheService (START) and
  * Audio75494_PlaylistManager, a LOAD of the playlist file -Dplaylist and a DOWNLOAD of -Durl, then
@@ -26,7 +28,7 @@ public class AppHost {
                 lastEvent = System.currentTimeMillis();
                 StringBuilder line = new StringBuilder(intent.getAction());
                 Bundle extras = intent.getExtras();
-                for (String key : extras != null ? extras.keySet() : new java.util.HashSet<String>()) {
+                for (String key : extras != null ? extras.keySet() : Collections.<String>emptySet()) {
                     line.append("\n    ").append(key).append(" = ").append(extras.get(key));
                 }
                 System.out.println(line);

@@ -3,6 +3,7 @@ package com.galribex.fullquranmp3offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -71,7 +72,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheTrackListAndSaves() {
-        Audio75494_PlaylistManager.setPlaylist(playlist("quran"));
+        Playlist linked = playlist("quran");
+        Audio75494_PlaylistManager.setPlaylist(linked);
 
         Intent expanded = run(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "quran.playlist"),
                 "PLAYLIST_EXPANDED");
@@ -82,6 +84,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[2], playlist.tracks.get(2).file);
         assertEquals("Author", playlist.author);
+        assertSame(linked, AudioService.playlist);
         assertTrue(host.runUntil(() -> host.received(BROADCAST + "PLAYLIST_SAVED")));
         assertTrue(host.app.getFileStreamPath("quran.playlist").exists());
     }
@@ -108,6 +111,7 @@ public class PlaylistManagerTest {
         assertEquals("saved.playlist", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("saved", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertArrayEquals(bytes(saved), bytes(Audio75494_PlaylistManager.getPlaylist()));
+        assertSame(Audio75494_PlaylistManager.getPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
     }
 
