@@ -251,11 +251,10 @@ public class Audio75494_PlaylistManager extends IntentService {
                         save_after_expanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    // This branch sends an error but does not return. Execution continues to the
-                    // checks below with expanded still null.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist_copy.id);
+                        return;
                     } else if (playlist_copy != null) {
                         final Resources res = getResources();
 
@@ -294,9 +293,7 @@ public class Audio75494_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one is only linked through setPlaylist.
-                    AudioService.onPlaylistExpanded(playlist_copy);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent broadcast = new Intent();
@@ -414,8 +411,11 @@ public class Audio75494_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     success = true;

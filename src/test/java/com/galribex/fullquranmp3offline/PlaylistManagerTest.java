@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[2], playlist.tracks.get(2).file);
         assertEquals("Author", playlist.author);
-        assertSame(linked, AudioService.playlist);
+        assertSame(playlist, AudioService.playlist);
         assertTrue(host.runUntil(() -> host.received(BROADCAST + "PLAYLIST_SAVED")));
         assertTrue(host.app.getFileStreamPath("quran.playlist").exists());
     }
@@ -159,7 +159,10 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
 
         host.broadcasts.clear();
-        Intent expand = run(expand(), "ERROR");
-        assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
+        host.start(expand());
+        // Jobs run in turn, so the expansion has ended once the save after it has.
+        run(intent("SAVE").putExtra(EXTRA + "FILENAME", "p.playlist"), "PLAYLIST_SAVED");
+        assertEquals(1, host.broadcasts.stream().filter(b -> (Host.PACKAGE + BROADCAST + "ERROR").equals(b.getAction())).count());
+        assertEquals("CANCELLED_EXPANDING", host.find(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 }
