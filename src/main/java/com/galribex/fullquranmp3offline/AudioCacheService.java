@@ -84,9 +84,10 @@ public class AudioCacheService
                 if ((str == null) || (!str.equals(AudioCacheService.this.savingFilename))) {
                     return;
                 }
-                // Only a successful save moves lastSaveTime. After CANCELLED or ERROR the cache
-                // still counts as changed and will be saved again.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a successful save moves lastSaveTime, to when the save started, so changes
+                // made while it ran still count. After CANCELLED or ERROR the cache still counts as
+                // changed and will be saved again.
+                lastSaveTime = saveStartTime;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -164,9 +165,12 @@ public class AudioCacheService
                     else
                     {
                         // A plain load is applied only if it is for the current file. Results for
-                        // any other file are dropped and leave loadingFilename set.
+                        // any other file are dropped, but end that file's load.
                         if (!str.equals(AudioCacheService.this.currentFilename))
                         {
+                            if (str.equals(loadingFilename)) {
+                                loadingFilename = "";
+                            }
                             return;
                         }
                         // Merges the previous in-memory entries into the loaded map and makes it
@@ -593,6 +597,7 @@ public class AudioCacheService
         registerCache(filename, map);
         saveIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver must call startForeground promptly on API
         // 26 and later.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -679,6 +684,7 @@ public class AudioCacheService
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private void addPendingDownload(String key)
     {
@@ -725,12 +731,13 @@ public class AudioCacheService
                 .build();
 
         // Every call that gets past the duplicate check raises this counter and enters the
-        // foreground, including calls that return early below. finishDownload lowers it and leaves
-        // the foreground once it reaches zero.
+        // foreground. finishDownload lowers it and leaves the foreground once it reaches zero, so
+        // the calls that return early below call it at once.
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) {
+            finishDownload();
             return false;
         }
         // An entry flagged as downloaded whose file still exists is reported as ALREADY_IN_CACHE,
@@ -746,11 +753,13 @@ public class AudioCacheService
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", key);
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", str);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
+                finishDownload();
                 return true;
             }
         }
         // Storage is checked only for real downloads, after the cache-hit case.
         if (!Storage.isAvailable()) {
+            finishDownload();
             return false;
         }
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
@@ -809,12 +818,15 @@ public class AudioCacheService
                 if ((path != null) && (path.length() > 0)) {
                     if (new File(path).exists())
                     {
+                        // The map is kept here, as onDestroy may clear the field before the task
+                        // ends.
+                        final AudioCacheMap map = cacheMap;
                         new DeleteFileTask(new DeleteFileTask.Callback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    AudioCacheService.this.cacheMap.setDownloaded(key, false);
-                                    AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(key,

@@ -145,6 +145,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.hasEntry(KEY));
         assertEquals(CacheItem.Status.READY, cache.getItem(KEY).status);
+
+        // A deletion that ends after the service is destroyed is still recorded in its map.
+        service.cacheMap.setFileName(KEY, "002.mp3");
+        cache.setFlag(KEY, true);
+        assertTrue(new File(cache.getPath(KEY)).createNewFile());
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(cache.delete(KEY));
+        host.stop();
+        assertTrue(host.runUntil(() -> !map.isDownloaded(KEY)));
     }
 
     @Test
@@ -201,6 +210,7 @@ public class AudioCacheServiceTest {
         Intent cached = await("ALREADY_IN_CACHE");
         assertEquals(path, cached.getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         server.removeContext("/001.mp3");
         serve("/001.mp3", "audio/mpeg", audio(2_000, 5));
@@ -224,6 +234,8 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getPath(uri)).exists());
             assertFalse(new File(cache.getPath(uri) + ".part").exists());
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(cache.download(""));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -280,6 +292,12 @@ public class AudioCacheServiceTest {
         service.switchToFile("never.cache", false);
         await("ERROR");
         assertFalse(host.received(BROADCAST + "LOADED"));
+
+        // A load of a file that is not the current one ends with its reply, so it can be asked for again.
+        host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+        assertTrue(host.runUntil(() -> host.received("AudioCacheLoader.broadcast.LOADED")));
+        host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test
