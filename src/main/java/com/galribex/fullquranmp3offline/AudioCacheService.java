@@ -726,18 +726,7 @@ public class AudioCacheService
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Every call that gets past the duplicate check raises this counter and enters the
-        // foreground. finishDownload lowers it and leaves the foreground once it reaches zero, so
-        // the calls that return early below call it at once.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) {
-            finishDownload();
             return false;
         }
         // An entry flagged as downloaded whose file still exists is reported as ALREADY_IN_CACHE,
@@ -753,15 +742,22 @@ public class AudioCacheService
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", key);
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", str);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
-                finishDownload();
                 return true;
             }
         }
         // Storage is checked only for real downloads, after the cache-hit case.
         if (!Storage.isAvailable()) {
-            finishDownload();
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // Only a download that is started raises this counter and enters the foreground.
+        // finishDownload lowers it and leaves the foreground once it reaches zero.
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
         String str = cacheMap != null ? cacheMap.getDirectory() : "";
         new File(str).mkdirs();
