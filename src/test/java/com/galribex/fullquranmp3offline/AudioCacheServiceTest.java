@@ -85,16 +85,6 @@ public class AudioCacheServiceTest {
         return bytes;
     }
 
-    private List<Intent> all(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent broadcast : host.broadcasts) {
-            if ((Host.PACKAGE + action).equals(broadcast.getAction())) {
-                found.add(broadcast);
-            }
-        }
-        return found;
-    }
-
     private Intent await(String broadcast) {
         assertTrue(broadcast, host.runUntil(() -> host.received(BROADCAST + broadcast)));
         return host.find(BROADCAST + broadcast);
@@ -176,10 +166,10 @@ public class AudioCacheServiceTest {
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", base + "/one/001.mp3"));
         assertTrue(cache.download(base + "/two/001.mp3"));
 
-        assertTrue(host.runUntil(() -> all(BROADCAST + "DOWNLOADED").size() == 2));
+        assertTrue(host.runUntil(() -> host.all(BROADCAST + "DOWNLOADED").size() == 2));
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        List<Intent> downloading = all(BROADCAST + "DOWNLOADING");
-        List<Intent> downloaded = all(BROADCAST + "DOWNLOADED");
+        List<Intent> downloading = host.all(BROADCAST + "DOWNLOADING");
+        List<Intent> downloaded = host.all(BROADCAST + "DOWNLOADED");
         for (Intent done : downloaded) {
             String uri = done.getStringExtra(EXTRA + "FROM_URI");
             String path = done.getStringExtra(EXTRA + "TO_PATH");
@@ -228,7 +218,7 @@ public class AudioCacheServiceTest {
             cache.download(uri);
         }
 
-        assertTrue(host.runUntil(() -> all(BROADCAST + "ERROR").size() == 2));
+        assertTrue(host.runUntil(() -> host.all(BROADCAST + "ERROR").size() == 2));
         for (String uri : uris) {
             assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
             assertFalse(new File(cache.getPath(uri)).exists());

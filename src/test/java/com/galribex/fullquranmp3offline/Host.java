@@ -110,6 +110,19 @@ class Host {
     }
 
     /**
+     * @return every broadcast of that action (without the package prefix), in the order sent
+     */
+    List<Intent> all(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            if ((PACKAGE + action).equals(broadcast.getAction())) {
+                found.add(broadcast);
+            }
+        }
+        return found;
+    }
+
+    /**
      * @return the first broadcast of that action (without the package prefix), or null
      */
     Intent find(String action) {

@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
         host.start(expand());
         // Jobs run in turn, so the expansion has ended once the save after it has.
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "p.playlist"), "PLAYLIST_SAVED");
-        assertEquals(1, host.broadcasts.stream().filter(b -> (Host.PACKAGE + BROADCAST + "ERROR").equals(b.getAction())).count());
+        assertEquals(1, host.all(BROADCAST + "ERROR").size());
         assertEquals("CANCELLED_EXPANDING", host.find(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 }
