@@ -90,7 +90,7 @@ public class AudioCacheService
                 lastSaveTime = saveStartTime;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.SAVED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILENAME", str);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
                 savingFilename = "";
@@ -325,7 +325,7 @@ public class AudioCacheService
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -408,7 +408,7 @@ public class AudioCacheService
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
@@ -430,16 +430,15 @@ public class AudioCacheService
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        notificationManager = ((NotificationManager)getSystemService("notification"));
+        notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // 2 is IMPORTANCE_LOW: no sound for download progress.
-            NotificationChannel audioCacheChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            // Low importance: no sound for download progress.
+            NotificationChannel audioCacheChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
-            // -1 is VISIBILITY_SECRET, hiding the notification on a secure lock screen.
-            audioCacheChannel.setLockscreenVisibility(-1);
+            // Hidden on a secure lock screen.
+            audioCacheChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioCacheChannel.setShowBadge(false);
             audioCacheChannel.enableLights(false);
             audioCacheChannel.enableVibration(false);
@@ -460,7 +459,7 @@ public class AudioCacheService
             intentFilter.addAction("com.galribex.fullquranmp3offline.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.galribex.fullquranmp3offline.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.galribex.fullquranmp3offline.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -471,7 +470,7 @@ public class AudioCacheService
             IntentFilter intentFilter = new IntentFilter("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
@@ -487,7 +486,7 @@ public class AudioCacheService
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
@@ -500,7 +499,7 @@ public class AudioCacheService
             IntentFilter intentFilter = new IntentFilter("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -562,9 +561,9 @@ public class AudioCacheService
                 delete(str);
             }
         }
-        // 2 is Service.START_NOT_STICKY: after the process is killed, the system does not recreate
-        // the service unless start requests are still pending.
-        return 2;
+        // Not sticky: after the process is killed, the system does not recreate the service unless
+        // start requests are still pending.
+        return START_NOT_STICKY;
     }
 
     private void saveIfPending()
@@ -709,7 +708,7 @@ public class AudioCacheService
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -738,7 +737,7 @@ public class AudioCacheService
                 cacheMap.setStatus(key, CacheItem.Status.READY);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", key);
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", str);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -971,7 +970,7 @@ public class AudioCacheService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.DOWNLOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -981,7 +980,7 @@ public class AudioCacheService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -990,7 +989,7 @@ public class AudioCacheService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.CANCELLED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -999,7 +998,7 @@ public class AudioCacheService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.DELETED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -1009,7 +1008,7 @@ public class AudioCacheService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The empty FILE extra marks an error not tied to any file.
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILE", "");
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -1019,7 +1018,7 @@ public class AudioCacheService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILE", file);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -1048,7 +1047,7 @@ public class AudioCacheService
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.STATUS_CHANGE");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILE", key);
             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -1064,7 +1063,7 @@ public class AudioCacheService
         if ((filename == null) || (filename.length() <= 0)) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -1081,7 +1080,7 @@ public class AudioCacheService
         // filename must be non-null.
         if (filename.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
