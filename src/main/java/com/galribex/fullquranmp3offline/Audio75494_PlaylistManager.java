@@ -467,7 +467,6 @@ public class Audio75494_PlaylistManager extends IntentService {
      * @return the status
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(
                 SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
@@ -481,7 +480,7 @@ public class Audio75494_PlaylistManager extends IntentService {
                             PlaylistStatus.UNKNOWN.name()));
         }
 
-        return status;
+        return PlaylistStatus.UNKNOWN;
     }
 
     static boolean isExpanding(ContextWrapper context) {

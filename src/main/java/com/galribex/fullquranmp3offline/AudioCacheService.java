@@ -249,7 +249,7 @@ public class AudioCacheService
                 String path = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.PATH");
                 if (intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY", false))
                 {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try
                         {
@@ -343,7 +343,7 @@ public class AudioCacheService
                         // Autoplay fires after the entry is flagged as downloaded and before
                         // listeners hear DOWNLOADED.
                         if (intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -552,7 +552,7 @@ public class AudioCacheService
                 str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
                 enqueueDownload(str, overwrite, autoplay, autoplayIntent);
             }
             else if (str.equals("com.galribex.fullquranmp3offline.AudioCache.action.DELETE"))
@@ -570,7 +570,6 @@ public class AudioCacheService
     {
         if (hasPendingSave())
         {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -644,7 +643,7 @@ public class AudioCacheService
         if ((filename == null) || (filename.length() <= 0) || (cacheMaps == null)) {
             return null;
         }
-        return (AudioCacheMap)cacheMaps.get(filename);
+        return cacheMaps.get(filename);
     }
 
     /**
@@ -825,10 +824,10 @@ public class AudioCacheService
                                     AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(key,
-                                            AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                            AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
                             }
-                        }).execute(new String[]{path});
+                        }).execute(path);
                     }
                     else
                     {
@@ -1032,7 +1031,7 @@ public class AudioCacheService
             if (success) {
                 broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] { path }));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -1121,7 +1120,7 @@ public class AudioCacheService
             {
                 @Override
                 public void onDeleted(boolean success) {}
-            }).execute(new String[] { absolutePath });
+            }).execute(absolutePath);
         }
         // The merged file is flagged absent and dropped from the registry, so it is neither loaded
         // nor merged again.
