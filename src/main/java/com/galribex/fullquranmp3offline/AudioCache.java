@@ -19,13 +19,13 @@ public interface AudioCache {
 
     CacheItem getItem(String key);
 
-    boolean isComplete(String key);
+    boolean contains(String key);
 
-    boolean hasEntry(String key);
+    boolean isDownloaded(String key);
 
-    void setFlag(String key, boolean value);
+    void setDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 

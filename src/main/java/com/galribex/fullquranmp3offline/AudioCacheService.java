@@ -849,7 +849,7 @@ public class AudioCacheService
         return CacheItem.empty();
     }
 
-    public final boolean isComplete(String key)
+    public final boolean contains(String key)
     {
         if (cacheMap != null) {
             return cacheMap.contains(key);
@@ -857,7 +857,7 @@ public class AudioCacheService
         return false;
     }
 
-    public final boolean hasEntry(String key)
+    public final boolean isDownloaded(String key)
     {
         if (cacheMap != null) {
             return cacheMap.isDownloaded(key);
@@ -865,14 +865,14 @@ public class AudioCacheService
         return false;
     }
 
-    public final void setFlag(String key, boolean value)
+    public final void setDownloaded(String key, boolean downloaded)
     {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, value);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);

@@ -102,16 +102,16 @@ public class AudioCacheServiceTest {
         cache.setStatusListener((key, status) -> heard.add(status));
 
         cache.setStatus(KEY, CacheItem.Status.QUEUED);
-        cache.setFlag(KEY, true);
-        cache.setProgress2(KEY, 40);
+        cache.setDownloaded(KEY, true);
+        cache.setProgress(KEY, 40);
 
         CacheItem item = cache.getItem(KEY);
         assertEquals(CacheItem.Status.QUEUED, item.status);
         assertTrue(item.downloaded);
         assertEquals(40, item.progress);
-        assertTrue(cache.isComplete(KEY));
-        assertTrue(cache.hasEntry(KEY));
-        assertFalse(cache.isComplete(KEY + "?other"));
+        assertTrue(cache.contains(KEY));
+        assertTrue(cache.isDownloaded(KEY));
+        assertFalse(cache.contains(KEY + "?other"));
         assertEquals("", cache.getPath(KEY));
         Intent change = await("STATUS_CHANGE");
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesADownloadedFile() throws IOException {
         service.cacheMap.setFileName(KEY, "001.mp3");
-        cache.setFlag(KEY, true);
+        cache.setDownloaded(KEY, true);
         File file = new File(cache.getPath(KEY));
         assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
         assertFalse(cache.delete(KEY + "?not-downloaded"));
@@ -133,12 +133,12 @@ public class AudioCacheServiceTest {
         assertEquals(KEY, deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
-        assertFalse(cache.hasEntry(KEY));
+        assertFalse(cache.isDownloaded(KEY));
         assertEquals(CacheItem.Status.READY, cache.getItem(KEY).status);
 
         // A deletion that ends after the service is destroyed is still recorded in its map.
         service.cacheMap.setFileName(KEY, "002.mp3");
-        cache.setFlag(KEY, true);
+        cache.setDownloaded(KEY, true);
         assertTrue(new File(cache.getPath(KEY)).createNewFile());
         AudioCacheMap map = service.cacheMap;
         assertTrue(cache.delete(KEY));
@@ -177,7 +177,7 @@ public class AudioCacheServiceTest {
             assertArrayEquals(served, Files.readAllBytes(new File(path).toPath()));
             assertEquals(path, cache.getPath(uri));
             assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
-            assertTrue(cache.hasEntry(uri));
+            assertTrue(cache.isDownloaded(uri));
         }
         assertNotEquals(downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"), downloaded.get(1).getStringExtra(EXTRA + "TO_PATH"));
         for (int i = 0; i < 2; i++) {
@@ -276,7 +276,7 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         host.start(action("LOAD_CACHE"));
         assertEquals("saved.cache", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(cache.isComplete(KEY));
+        assertTrue(cache.contains(KEY));
 
         host.broadcasts.clear();
         service.switchToFile("never.cache", false);
@@ -293,12 +293,12 @@ public class AudioCacheServiceTest {
     @Test
     public void loadingKeepsTheSavedFileOfAKeyDownloadedTwice() throws IOException {
         service.cacheMap.setFileName(KEY, "001.mp3");
-        cache.setFlag(KEY, true);
+        cache.setDownloaded(KEY, true);
         saveAs("twice.cache");
         AudioCacheService.registerCache("twice.cache", null);
         service.switchToFile("twice.cache", false);
         service.cacheMap.setFileName(KEY, "001-1.mp3");
-        cache.setFlag(KEY, true);
+        cache.setDownloaded(KEY, true);
         File second = new File(cache.getPath(KEY));
         assertTrue(second.getParentFile().mkdirs() && second.createNewFile());
 
