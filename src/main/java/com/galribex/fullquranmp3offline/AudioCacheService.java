@@ -75,13 +75,13 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
-            if ("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.SAVED".equals(str))
+            String action = intent.getAction();
+            if ("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
                 // Replies for any other file are ignored, including replies from before onCreate
                 // reset savingFilename.
-                if ((str == null) || (!str.equals(AudioCacheService.this.savingFilename))) {
+                if ((filename == null) || (!filename.equals(AudioCacheService.this.savingFilename))) {
                     return;
                 }
                 // Only a successful save moves lastSaveTime, to when the save started, so changes
@@ -91,7 +91,7 @@ public class AudioCacheService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILENAME", str);
+                broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
                 savingFilename = "";
                 // A load left waiting is started after the save ends, whatever its outcome.
@@ -101,13 +101,13 @@ public class AudioCacheService
                     pendingLoadFilename = "";
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.CANCELLED".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
-                if ((str == null) || (!str.equals(AudioCacheService.this.savingFilename))) {
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                if ((filename == null) || (!filename.equals(AudioCacheService.this.savingFilename))) {
                     return;
                 }
-                broadcastCancelled(str);
+                broadcastCancelled(filename);
                 savingFilename = "";
                 if ((pendingLoadFilename != null) && (pendingLoadFilename.length() > 0))
                 {
@@ -115,10 +115,10 @@ public class AudioCacheService
                     pendingLoadFilename = "";
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.ERROR".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
-                if ((str == null) || (!str.equals(AudioCacheService.this.savingFilename))) {
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                if ((filename == null) || (!filename.equals(AudioCacheService.this.savingFilename))) {
                     return;
                 }
                 broadcastError();
@@ -143,82 +143,82 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
-            if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.LOADED".equals(str))
+            String action = intent.getAction();
+            if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
-                if (str != null)
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                if (filename != null)
                 {
-                    if (str.length() <= 0) {
+                    if (filename.length() <= 0) {
                         return;
                     }
                     // The loaded file is absorbed into the current cache and its file is removed.
                     if (intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.MERGE_AND_DELETE", false))
                     {
-                        if (!mergeAndDelete(str)) {
+                        if (!mergeAndDelete(filename)) {
                             return;
                         }
                         // The merge changed the current cache, so it is marked as needing a save.
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(str);
+                        broadcastLoaded(filename);
                     }
                     else
                     {
                         // A plain load is applied only if it is for the current file. Results for
                         // any other file are dropped, but end that file's load.
-                        if (!str.equals(AudioCacheService.this.currentFilename))
+                        if (!filename.equals(AudioCacheService.this.currentFilename))
                         {
-                            if (str.equals(loadingFilename)) {
+                            if (filename.equals(loadingFilename)) {
                                 loadingFilename = "";
                             }
                             return;
                         }
                         // Merges the previous in-memory entries into the loaded map and makes it
                         // current.
-                        switchToFile(str, true);
-                        if (str.equals(pendingLoadFilename)) {
+                        switchToFile(filename, true);
+                        if (filename.equals(pendingLoadFilename)) {
                             pendingLoadFilename = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(str);
+                        broadcastLoaded(filename);
                         loadingFilename = "";
                     }
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
-                if ((str != null) && (str.equals(AudioCacheService.this.loadingFilename)))
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
                 {
-                    broadcastCancelled(str);
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
                 if (intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.MERGE_AND_DELETE", false))
                 {
                     // Records in preferences that this file is absent; isMarkedNotFound reads that
                     // flag.
-                    markNotFound(AudioCacheService.this, str);
+                    markNotFound(AudioCacheService.this, filename);
                 }
                 else
                 {
-                    if ((str != null) && (str.equals(AudioCacheService.this.loadingFilename)))
+                    if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
                     {
                         broadcastError();
                         loadingFilename = "";
                     }
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.ERROR".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String str2 = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
                 // Errors of merge loads produce no broadcast.
                 if (!intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.MERGE_AND_DELETE", false))
                 {
-                    if ((str2 != null) && (str2.equals(AudioCacheService.this.loadingFilename)))
+                    if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
                     {
                         broadcastError();
                         loadingFilename = "";
@@ -239,11 +239,11 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
-            if ("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.SAVED".equals(str))
+            String action = intent.getAction();
+            if ("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.KEY");
-                if ((str == null) || (str.length() <= 0)) {
+                String key = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.KEY");
+                if ((key == null) || (key.length() <= 0)) {
                     return;
                 }
                 String path = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.PATH");
@@ -260,38 +260,38 @@ public class AudioCacheService
                 }
                 // Only a key this service still counts as pending ends a foreground download.
                 // Otherwise the result is just announced.
-                if (isPendingDownload(str))
+                if (isPendingDownload(key))
                 {
-                    removePendingDownload(str);
-                    broadcastDownloaded(str, path);
+                    removePendingDownload(key);
+                    broadcastDownloaded(key, path);
                     finishDownload();
                 }
                 else
                 {
-                    broadcastDownloaded(str, path);
+                    broadcastDownloaded(key, path);
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.CANCELLED".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.KEY");
-                if ((str == null) || (str.length() <= 0)) {
+                String key = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.KEY");
+                if ((key == null) || (key.length() <= 0)) {
                     return;
                 }
-                if (isPendingDownload(str))
+                if (isPendingDownload(key))
                 {
-                    removePendingDownload(str);
+                    removePendingDownload(key);
                     finishDownload();
                 }
             }
-            else if ("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.ERROR".equals(str))
+            else if ("com.galribex.fullquranmp3offline.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.KEY");
-                if ((str == null) || (str.length() <= 0)) {
+                String key = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.KEY");
+                if ((key == null) || (key.length() <= 0)) {
                     return;
                 }
-                if (isPendingDownload(str))
+                if (isPendingDownload(key))
                 {
-                    removePendingDownload(str);
+                    removePendingDownload(key);
                     finishDownload();
                 }
             }
@@ -511,54 +511,54 @@ public class AudioCacheService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // The intent and its action must be non-null here.
-        String str = intent.getAction();
-        if (str.equals("com.galribex.fullquranmp3offline.AudioCache.action.START"))
+        String action = intent.getAction();
+        if (action.equals("com.galribex.fullquranmp3offline.AudioCache.action.START"))
         {
         }
-        else if (str.equals("com.galribex.fullquranmp3offline.AudioCache.action.SAVE_CACHE"))
+        else if (action.equals("com.galribex.fullquranmp3offline.AudioCache.action.SAVE_CACHE"))
         {
-            str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+            String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
             // Without FILENAME, the current file is used. If both are empty, startSave returns
             // without saving.
-            if ((str == null) || (str.length() == 0)) {
+            if ((filename == null) || (filename.length() == 0)) {
                 if ((currentFilename != null) && (currentFilename.length() > 0)) {
-                    str = currentFilename;
+                    filename = currentFilename;
                 }
             }
             // ONLY_IF_CHANGED skips the save unless hasPendingSave is true.
             if (intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.ONLY_IF_CHANGED", false))
             {
                 if (hasPendingSave()) {
-                    saveCache(str);
+                    saveCache(filename);
                 }
             }
             else {
-                saveCache(str);
+                saveCache(filename);
             }
         }
-        else if (str.equals("com.galribex.fullquranmp3offline.AudioCache.action.LOAD_CACHE"))
+        else if (action.equals("com.galribex.fullquranmp3offline.AudioCache.action.LOAD_CACHE"))
         {
-            str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
-            if (((str == null) || (str.length() == 0)) &&
+            String filename = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FILENAME");
+            if (((filename == null) || (filename.length() == 0)) &&
                     (currentFilename != null) && (currentFilename.length() > 0)) {
-                str = currentFilename;
+                filename = currentFilename;
             }
-            startLoad(str);
+            startLoad(filename);
         }
-        else if (!str.equals("com.galribex.fullquranmp3offline.AudioCache.action.SET_ITEM"))
+        else if (!action.equals("com.galribex.fullquranmp3offline.AudioCache.action.SET_ITEM"))
         {
-            if (str.equals("com.galribex.fullquranmp3offline.AudioCache.action.DOWNLOAD"))
+            if (action.equals("com.galribex.fullquranmp3offline.AudioCache.action.DOWNLOAD"))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FROM_URI");
+                String key = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY", false);
                 PendingIntent autoplayIntent = intent.getParcelableExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY_INTENT");
-                enqueueDownload(str, overwrite, autoplay, autoplayIntent);
+                enqueueDownload(key, overwrite, autoplay, autoplayIntent);
             }
-            else if (str.equals("com.galribex.fullquranmp3offline.AudioCache.action.DELETE"))
+            else if (action.equals("com.galribex.fullquranmp3offline.AudioCache.action.DELETE"))
             {
-                str = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FROM_URI");
-                delete(str);
+                String key = intent.getStringExtra("com.galribex.fullquranmp3offline.extra.FROM_URI");
+                delete(key);
             }
         }
         // Not sticky: after the process is killed, the system does not recreate the service unless
@@ -730,15 +730,15 @@ public class AudioCacheService
         // An entry flagged as downloaded whose file still exists is reported as ALREADY_IN_CACHE,
         // and no download is started.
         if ((!overwrite) && (cacheMap.isDownloaded(key))) {
-            String str = cacheMap != null ? cacheMap.getPath(key) : "";
-            if (new File(str).exists())
+            String path = cacheMap != null ? cacheMap.getPath(key) : "";
+            if (new File(path).exists())
             {
                 cacheMap.setStatus(key, CacheItem.Status.READY);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galribex.fullquranmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", key);
-                broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", str);
+                broadcastIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
                 return true;
             }
@@ -757,18 +757,18 @@ public class AudioCacheService
         startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
-        String str = cacheMap != null ? cacheMap.getDirectory() : "";
-        new File(str).mkdirs();
+        String directory = cacheMap != null ? cacheMap.getDirectory() : "";
+        new File(directory).mkdirs();
         // The new file name is stored before getPath is read below, so TO_PATH points at the
         // freshly named file.
-        str = cacheMap != null ? cacheMap.newFileName(key) : "";
+        String fileName = cacheMap != null ? cacheMap.newFileName(key) : "";
         if (cacheMap != null) {
-            cacheMap.setFileName(key, str);
+            cacheMap.setFileName(key, fileName);
         }
         Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.galribex.fullquranmp3offline.extra.FROM_URI", key);
-        str = cacheMap != null ? cacheMap.getPath(key) : "";
-        downloadIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", str);
+        String path = cacheMap != null ? cacheMap.getPath(key) : "";
+        downloadIntent.putExtra("com.galribex.fullquranmp3offline.extra.TO_PATH", path);
         downloadIntent.putExtra("com.galribex.fullquranmp3offline.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.galribex.fullquranmp3offline.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file current at enqueue time. FileDownloaderReceiver
